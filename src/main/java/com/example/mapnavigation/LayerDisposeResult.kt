@@ -8,7 +8,7 @@ import org.mapsforge.map.layer.renderer.TileRendererLayer
 
 private class LayerDisposeResult(
     private val scope: DisposableEffectScope,
-    private val openMapHandles: List<Closeable>,
+    private val openMapHandles: MutableList<Closeable>,
     private val mapView: MapView,
 ) : DisposableEffectResult {
     override fun dispose() {
@@ -26,6 +26,6 @@ private class LayerDisposeResult(
             }
         }
         // Release the open .map file handles.
-        openMapHandles.closeQuietly()
+        closeQuietly(openMapHandles)
     }
 }

@@ -107,7 +107,7 @@ class MainScreenContent(
     private val altitudeOffset: MutableState<Float>,
     private val isBluetoothConnected: MutableState<Boolean>,
     private val isCalibrationEnabled: MutableState<Boolean>,
-    private val projectName: MutableState<String?>,
+    private val projectName: MutableState<String>,
     private val showMenu: MutableState<Boolean>,
     private val poiLocationToAdd: MutableState<Location?>,
     private val isDrawingPolyline: MutableState<Boolean>,
@@ -149,36 +149,36 @@ class MainScreenContent(
                     mapType = mapType.value,
                     currentLocation = currentLocation.value,
                     centerOnGpsTrigger = centerOnGpsTrigger.value,
-                    previousTrack = previousTrack.value.map { LatLong(it.latitude, it.longitude) },
-                    recordingTrack = recordingTrack.value.map {
+                    previousTrackPoints = previousTrack.value.map { LatLong(it.latitude, it.longitude) },
+                    recordingTrackPoints = recordingTrack.value.map {
                         LatLong(
                             it.latitude,
                             it.longitude
                         )
                     },
-                    poiList = poiList.value,
+                    poiPoints = poiList.value,
                     destination = destination.value,
-                    phoneRotationAngle = phoneBearing.value,
-                    destinationBearing = lastKnownBearing.value,
+                    phoneBearing = phoneBearing.value,
+                    gpsBearing = lastKnownBearing.value,
                     mapOffsetX = mapOffsetX.value,
                     mapOffsetY = mapOffsetY.value,
                     isExploring = isExploring.value,
                     exploreLocation = exploreLocation.value,
-                    onExploreStart = { latLong ->
+                    onMapCenterChanged = { latLong ->
                         exploreLocation.value = latLong
                         isExploring.value = true
                     },
-                    referencePolylinesWithStyle = referenceLines.value,
-                    referencePolygonsWithStyle = referencePolygons.value,
-                    referencePolylines = dxfLines.value,
-                    referencePolygons = dxfPolygons.value,
-                    drawingPolyline = drawingPolylinePoints.value.map {
+                    referenceLines = referenceLines.value,
+                    referencePolygons = referencePolygons.value,
+                    dxfLines = dxfLines.value,
+                    dxfPolygons = dxfPolygons.value,
+                    drawingPolylinePoints = drawingPolylinePoints.value.map {
                         LatLong(
                             it.latitude,
                             it.longitude
                         )
                     },
-                    drawingPolygon = drawingPolygonPoints.value.map {
+                    drawingPolygonPoints = drawingPolygonPoints.value.map {
                         LatLong(
                             it.latitude,
                             it.longitude

@@ -301,51 +301,13 @@ fun MapViewContainer(
 
         // 2단계: 새 타일 레이어는 IO 스레드에서 구성하고, 뷰와의 상호작용은 메인 스레드에서 수행
         withContext(Dispatchers.IO) {
-            // Any failure while building the layer closes the handles opened so far and leaves no
-            // base layer. Overlays are still added below.
-            val baseLayer: Layer? = try {
-                val tileCache = AndroidUtil.createTileCache(
-                    context, "mapcache", mapView.model.displayModel.tileSize, 1f,
-                    mapView.model.frameBufferModel.overdrawFactor
-                )
-                if (mbtilesPath != null) {
-                    MbtilesLayer(tileCache, mapView.model.mapViewPosition, mbtilesPath)
-                } else if (mapUri != null) {
-                    val mapDataStore = openMapDataStore(context, mapUri, openMapHandles)
-                    TileRendererLayer(
-                        tileCache, mapDataStore,
-                        mapView.model.mapViewPosition, AndroidGraphicFactory.INSTANCE
-                    ).apply {
-                        setXmlRenderTheme(
-                            if (themeUri != null) ContentRenderTheme(context.contentResolver, themeUri)
-                            else InternalRenderTheme.DEFAULT
-                        )
-                    }
-                } else {
-                    null
-                }
-            } catch (e: Exception) {
-                closeQuietly(openMapHandles)
-                null
-            }
-
-            withContext(Dispatchers.Main) {
-                val currentLayers = mapView.layerManager.layers
-                // 기본 타일 레이어는 최하단에, 오버레이는 아직 없을 때만 추가
-                if (baseLayer != null) currentLayers.add(0, baseLayer)
-                val overlays = listOf<Layer>(
-                    previousTrackPolyline, recordingTrackPolyline, drawingPolyline,
-                    drawingGuidanceLine, drawingPolygonGuidanceLineStart, guidanceLine,
-                    precisionCrosshairH, precisionCrosshairV, fixedZoomCursorMarker,
-                    circle10cm, circle50cm, circle1m
-                ) + dxfLinePolylines + dxfPolygonPolygons + referenceLinePolylines +
-                    referencePolygonPolygons + poiMarkers + userPolygonPolygons
-                // On the first load this adds every overlay. On later reloads they are already
-                // present and are skipped, so nothing is added twice. This includes items the data
-                // effects have already added themselves.
-                overlays.forEach { if (!currentLayers.contains(it)) currentLayers.add(it) }
-                mapView.postInvalidate()
-            }
+            loadMapLayers(
+                context, mapType, mapView, mapUri, openMapHandles, themeUri, mbtilesPath,
+                previousTrackPolyline, recordingTrackPolyline, drawingPolyline, drawingGuidanceLine,
+                drawingPolygonGuidanceLineStart, guidanceLine, precisionCrosshairH, precisionCrosshairV,
+                fixedZoomCursorMarker, circle10cm, circle50cm, circle1m, poiMarkers, dxfLinePolylines,
+                dxfPolygonPolygons, referenceLinePolylines, referencePolygonPolygons, userPolygonPolygons
+            )
         }
     }
 
@@ -727,7 +689,7 @@ fun CompassView(
  * 직접 연 스트림은 [handles]에 등록되어 나중에 닫힌다.
  */
 @Throws(IOException::class)
-private fun openMapDataStore(context: Context, mapUri: Uri, handles: MutableList<Closeable>): MapFile {
+internal fun openMapDataStore(context: Context, mapUri: Uri, handles: MutableList<Closeable>): MapFile {
     try {
         val pfd = context.contentResolver.openFileDescriptor(mapUri, "r")
         if (pfd != null) {
@@ -747,20 +709,20 @@ private fun openMapDataStore(context: Context, mapUri: Uri, handles: MutableList
     } catch (e: Exception) {
         e.printStackTrace()
     }
-    return MapFile(copyVerified(context, mapUri, localCopyFor(context, mapUri, "map", "map")))
+    return MapFile(copyVerified(context, mapUri, context.localCopyFor(mapUri, "map", "map")))
 }
 
 /**
  * [uri]에 대응하는 내부 저장소 사본 경로. 같은 prefix/확장자의 다른 사본은 지운다.
  */
-private fun localCopyFor(context: Context, uri: Uri, prefix: String, ext: String): File {
+internal fun Context.localCopyFor(uri: Uri, prefix: String, ext: String): File {
     // The name depends on the URI string's hashCode. Deleting every other file with the same
     // prefix/extension keeps at most one cached copy per kind.
     val name = "${prefix}_${uri.toString().hashCode()}.$ext"
-    context.filesDir.listFiles()
+    filesDir.listFiles()
         ?.filter { it.name.startsWith("${prefix}_") && it.name.endsWith(".$ext") && it.name != name }
         ?.forEach { runCatching { it.delete() } }
-    return File(context.filesDir, name)
+    return File(filesDir, name)
 }
 
 /**
@@ -768,7 +730,7 @@ private fun localCopyFor(context: Context, uri: Uri, prefix: String, ext: String
  * 이미 같은 크기의 사본이 있으면 그대로 쓴다.
  */
 @Throws(IOException::class)
-private fun copyVerified(context: Context, uri: Uri, target: File): File {
+internal fun copyVerified(context: Context, uri: Uri, target: File): File {
     val expected = querySize(context, uri)
     // An unknown size (-1) never matches, so the content is copied again every time. For the same
     // reason the size check after the copy is also skipped.
@@ -815,7 +777,7 @@ private fun querySize(context: Context, uri: Uri): Long = try {
     -1L
 }
 
-private fun closeQuietly(handles: MutableList<Closeable>) {
+internal fun closeQuietly(handles: MutableList<Closeable>) {
     // Close errors are ignored, and the list is cleared so each handle is closed at most once.
     handles.forEach { runCatching { it.close() } }
     handles.clear()

@@ -52,8 +52,8 @@ internal suspend fun saveProject(
         }
 
         val project = AppProject(
-            projectName = projectNameState.value,
-            projectSystem = epsgCodeState.value,
+            name = projectNameState.value,
+            epsgCode = epsgCodeState.value,
             mapOffsetX = mapOffsetXState.value,
             mapOffsetY = mapOffsetYState.value,
             altitudeOffset = altitudeOffsetState.value,
@@ -61,16 +61,16 @@ internal suspend fun saveProject(
             calOffsetX = calOffsetXState.value,
             calOffsetY = calOffsetYState.value,
             recordingInterval = recordingIntervalState.value,
-            locations = allTracks,
-            savedPois = allPois,
-            savedPolygons = allPolys,
+            tracks = allTracks,
+            pois = allPois,
+            polygons = allPolys,
             mapUri = mapUriState.value?.toString(),
             themeUri = themeUriState.value?.toString(),
             ntripServer = sharedPrefs.getString("ntrip_server", ""),
             ntripPort = sharedPrefs.getString("ntrip_port", "2101"),
             ntripUser = sharedPrefs.getString("ntrip_user", ""),
             ntripPassword = sharedPrefs.getString("ntrip_password", ""),
-            ntripMountPoint = sharedPrefs.getString("ntrip_mountpoint", ""),
+            ntripMountpoint = sharedPrefs.getString("ntrip_mountpoint", ""),
             mapType = mapTypeState.value
         )
 

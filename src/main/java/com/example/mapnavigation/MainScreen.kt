@@ -139,6 +139,7 @@ fun MainScreen(activity: MainActivity, padding: PaddingValues) {
         )
     }
     activity.locationCallback = locationCallback
+    activity.phoneBearing = phoneBearing
     val hasLocationPermission = remember {
         state(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
     }
@@ -182,7 +183,6 @@ fun MainScreen(activity: MainActivity, padding: PaddingValues) {
 
             override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
         }
-        activity.sensorListener = listener
         sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)?.let {
             sensorManager.registerListener(listener, it, SensorManager.SENSOR_DELAY_UI)
         }

@@ -3,8 +3,6 @@ package com.example.mapnavigation
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.database.sqlite.SQLiteDatabase
-import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -13,7 +11,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.view.children
-import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -67,19 +64,11 @@ class BaseMapTest {
     private fun layers(): Layers? = rule.activity.window.decorView.mapView()?.layerManager?.layers
     private fun baseLayer() = layers()?.takeIf { it.size() > 0 }?.get(0)
 
-    private fun mbtiles(name: String, format: String) = File(rule.activity.cacheDir, name).also { file ->
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
-        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
-            db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)")
-            db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)")
-            mapOf("name" to name, "format" to format, "minzoom" to "1", "maxzoom" to "2", "bounds" to "126,37,128,38")
-                .forEach { (k, v) -> db.execSQL("INSERT INTO metadata VALUES (?, ?)", arrayOf(k, v)) }
-            for ((z, x, y) in listOf(Triple(1, 1, 1), Triple(2, 3, 2), Triple(2, 3, 1)))
-                db.execSQL("INSERT INTO tiles VALUES (?, ?, ?, ?)", arrayOf(z, x, y, png))
-        }
-    }
+    private fun mbtiles(name: String, format: String) = writeMbtiles(
+        File(rule.activity.cacheDir, name),
+        mapOf("name" to name, "format" to format, "minzoom" to "1", "maxzoom" to "2", "bounds" to "126,37,128,38"),
+        listOf(Triple(1, 1, 1), Triple(2, 3, 2), Triple(2, 3, 1))
+    )
 
     @Test
     fun rasterMbtilesBecomesTheBaseMapAndVectorIsRefused() {

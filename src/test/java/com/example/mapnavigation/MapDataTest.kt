@@ -1,10 +1,15 @@
 package com.example.mapnavigation
 
+import android.content.Context
 import android.location.Location
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mapsforge.core.model.BoundingBox
+import org.mapsforge.core.model.LatLong
 import org.mapsforge.core.model.Tile
 import org.robolectric.RobolectricTestRunner
 
@@ -26,5 +31,18 @@ class MapDataTest {
             "https://xdworld.vworld.kr/2d/Base/service/15/27948/12690.png",
             source.getTileUrl(Tile(27948, 12690, 15.toByte(), 256)).toString()
         )
+    }
+
+    @Test
+    fun mbtilesTakesZoomsFromTilesAndBoundsFromMetadata() {
+        val dir = ApplicationProvider.getApplicationContext<Context>().cacheDir
+        val layer = MbtilesLayer.open(
+            writeMbtiles(File(dir, "r.mbtiles"), mapOf("format" to "png", "bounds" to "126,37,128,38"), listOf(Triple(3, 1, 1), Triple(5, 2, 2)))
+        )!!
+        assertEquals(3 to 5, layer.minZoom to layer.maxZoom)
+        assertEquals(BoundingBox(37.0, 126.0, 38.0, 128.0), layer.boundingBox)
+        assertEquals(LatLong(37.5, 127.0), layer.centerPosition)
+        layer.onDestroy()
+        assertNull(MbtilesLayer.open(writeMbtiles(File(dir, "e.mbtiles"), mapOf("format" to "png"), emptyList())))
     }
 }

@@ -65,6 +65,8 @@ class ExternalGnssTest {
         tapReceiver()
         assertEquals("NTRIP 서버와 마운트포인트를 설정에서 입력하세요", ShadowToast.getTextOfLatestToast())
         rule.onNodeWithText("RTK-Rover").assertDoesNotExist()
+        rule.onNodeWithText("설정").assertExists()
+        rule.onNodeWithText("닫기").performClick()
 
         val prefs = rule.activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         TestCaster().use { caster ->

@@ -3,7 +3,10 @@ package com.example.mapnavigation
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.location.Location
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.hasClickAction
@@ -11,18 +14,22 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.view.children
+import com.google.android.gms.location.LocationResult
 import java.io.File
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mapsforge.core.model.BoundingBox
 import org.mapsforge.core.model.Tile
 import org.mapsforge.map.android.view.MapView
 import org.mapsforge.map.layer.Layers
 import org.mapsforge.map.layer.download.TileDownloadLayer
 import org.mapsforge.map.layer.download.tilesource.TileSource
+import org.mapsforge.map.layer.overlay.Marker
 import org.mapsforge.map.layer.renderer.TileRendererLayer
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -47,6 +54,10 @@ class BaseMapTest {
 
     private fun pick(label: String, file: File) {
         choose(label)
+        pickResult(file)
+    }
+
+    private fun pickResult(file: File) {
         val shadow = shadowOf(rule.activity)
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
@@ -63,6 +74,11 @@ class BaseMapTest {
     private fun View.mapView(): MapView? = this as? MapView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.mapView() }
     private fun layers(): Layers? = rule.activity.window.decorView.mapView()?.layerManager?.layers
     private fun baseLayer() = layers()?.takeIf { it.size() > 0 }?.get(0)
+
+    private val box = BoundingBox(35.1, 129.0, 35.2, 129.1)
+    private fun showMapFile() = pick("지도 파일 열기", writeMapFile(
+        File(rule.activity.cacheDir, "busan.map"), box.minLatitude, box.minLongitude, box.maxLatitude, box.maxLongitude
+    )).also { waitFor { baseLayer() is TileRendererLayer } }
 
     private fun mbtiles(name: String, format: String) = writeMbtiles(
         File(rule.activity.cacheDir, name),
@@ -101,5 +117,64 @@ class BaseMapTest {
         val url = (source as TileSource).getTileUrl(Tile(5, 6, 7, 256)).toString()
         assertTrue(url, url.contains("x=5&y=6&z=7"))
         assertEquals("GOOGLE_SATELLITE", prefs.getString("map_type", null))
+    }
+
+    @Test
+    fun mapFileBecomesTheBaseMapAndThemeRebuildsIt() {
+        showMapFile()
+        val firstLayer = baseLayer()
+        assertTrue(box.contains(rule.activity.window.decorView.mapView()!!.model.mapViewPosition.center))
+        assertEquals(Uri.fromFile(File(rule.activity.cacheDir, "busan.map")).toString(), prefs.getString("map_uri", null))
+        assertEquals("OFFLINE", prefs.getString("map_type", null))
+
+        // 메뉴 → 네 번째 아이콘(테마)
+        rule.onAllNodes(hasClickAction())[1].performClick()
+        val nodes = rule.onAllNodes(hasClickAction())
+        nodes[nodes.fetchSemanticsNodes().size - 3].performClick()
+        val theme = File(rule.activity.cacheDir, "theme.xml").apply {
+            writeText("""<?xml version="1.0" encoding="UTF-8"?>
+                <rendertheme xmlns="http://mapsforge.org/renderTheme" version="5" map-background="#123456">
+                <rule e="way" k="*" v="*"><line stroke="#000000" stroke-width="1"/></rule></rendertheme>""")
+        }
+        pickResult(theme)
+        waitFor { baseLayer() is TileRendererLayer && baseLayer() !== firstLayer }
+        assertEquals(0xff123456.toInt(), (baseLayer() as TileRendererLayer).renderThemeFuture.get().mapBackground)
+        assertEquals(Uri.fromFile(theme).toString(), prefs.getString("theme_uri", null))
+    }
+
+    @Test
+    fun dragExploresTheMapCentreUntilTheLocationButton() {
+        showMapFile()
+        rule.activity.locationCallback!!.onLocationResult(LocationResult.create(listOf(Location("gps").apply {
+            latitude = 35.15; longitude = 129.05; accuracy = 3f; time = 1L
+        })))
+        rule.waitForIdle()
+        val mapView = rule.activity.window.decorView.mapView()!!
+        // 한 손가락으로 천천히 끌고, 멈춘 뒤 손을 뗀다(플링 없음)
+        rule.runOnUiThread {
+            val t = SystemClock.uptimeMillis()
+            val x = mapView.width / 2f; val y = mapView.height / 2f
+            fun send(action: Int, dt: Long, dx: Float) =
+                mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + dt, action, x + dx, y, 0))
+            send(MotionEvent.ACTION_DOWN, 0, 0f)
+            for (i in 1..5) send(MotionEvent.ACTION_MOVE, 20L * i, 30f * i)
+            send(MotionEvent.ACTION_MOVE, 600, 150f)
+            send(MotionEvent.ACTION_UP, 700, 150f)
+        }
+        rule.waitForIdle()
+        val centre = mapView.model.mapViewPosition.center
+        rule.onNodeWithText(String.format(Locale.US, "Lat: %.7f,\nLon: %.7f", centre.latitude, centre.longitude)).assertExists()
+        rule.onNodeWithText("프로젝트:", substring = true).assertDoesNotExist()
+
+        // 옆 열: + 는 끝에서 여섯 번째, 현위치 버튼은 네 번째
+        val nodes = rule.onAllNodes(hasClickAction())
+        val side = nodes.fetchSemanticsNodes().size - 6
+        nodes[side].performClick()
+        rule.onNodeWithText("POI").performClick()
+        rule.waitForIdle()
+        nodes[side + 2].performClick()
+        rule.waitForIdle()
+        rule.onNodeWithText("프로젝트:", substring = true).assertExists()
+        assertTrue(layers()!!.any { it is Marker && it.latLong == centre })
     }
 }

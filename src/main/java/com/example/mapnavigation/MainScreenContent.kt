@@ -240,8 +240,8 @@ class MainScreenContent(
                     modifier = Modifier
                         .fillMaxWidth()
                         .background(Color.Black.copy(alpha = 0.7f))
-                        .padding(horizontal = 16.dp, vertical = 8.dp)
-                        .clickable { showNtripDataDialog.value = true },
+                        .clickable { showNtripDataDialog.value = true }
+                        .padding(horizontal = 16.dp, vertical = 8.dp),
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically
                 ) {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import java.io.Closeable
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.mapsforge.core.model.LatLong
@@ -54,8 +55,8 @@ internal suspend fun loadMapLayers(
     referencePolygonPolygons: List<Polygon>,
     userPolygonPolygons: List<Polygon>,
 ) {
-    // Any exception is printed and swallowed, so the caller gets no error signal and the map may
-    // be left without a base layer.
+    // Any exception but a cancellation is printed and swallowed, so the caller gets no error signal
+    // and the map may be left without a base layer.
     try {
         // The cache name includes the map type, so tiles from different sources are stored
         // separately.
@@ -189,5 +190,5 @@ internal suspend fun loadMapLayers(
             referencePolygonPolygons.forEach { if (!mapView.layerManager.layers.contains(it)) mapView.layerManager.layers.add(it) }
             userPolygonPolygons.forEach { if (!mapView.layerManager.layers.contains(it)) mapView.layerManager.layers.add(it) }
         }
-    } catch (e: Exception) { e.printStackTrace() }
+    } catch (e: CancellationException) { throw e } catch (e: Exception) { e.printStackTrace() }
 }

@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 
 import com.google.gson.Gson
 
+import java.io.FileNotFoundException
 import java.io.OutputStream
 
 import kotlinx.coroutines.Dispatchers
@@ -75,9 +76,9 @@ internal suspend fun saveProject(
         )
 
         val jsonString = gson.toJson(project)
-        // A null stream is skipped silently and still reported as saved
-        val outputStream: OutputStream? = context.contentResolver.openOutputStream(uri)
-        outputStream?.use { it.write(jsonString.toByteArray()) }
+        // A location that gives no stream is a failed save
+        val outputStream: OutputStream = context.contentResolver.openOutputStream(uri) ?: throw FileNotFoundException("$uri")
+        outputStream.use { it.write(jsonString.toByteArray()) }
 
         withContext(Dispatchers.Main) {
             notifyProjectSaved(context)

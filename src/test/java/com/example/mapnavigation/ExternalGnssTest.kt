@@ -6,6 +6,7 @@ import android.content.Context
 import android.location.Location
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -56,6 +57,9 @@ class ExternalGnssTest {
         val device = adapter.getRemoteDevice("00:11:22:33:44:55")
         shadowOf(device).setName("RTK-Rover")
         shadowOf(adapter).setBondedDevices(setOf(device))
+        // With no fix yet, the status bar still opens the NTRIP data dialog.
+        rule.onAllNodes(hasClickAction())[0].performClick()
+        rule.onNodeWithText("닫기").performClick()
         rule.activity.locationCallback!!.onLocationResult(LocationResult.create(listOf(Location("gps").apply {
             latitude = 36.0; longitude = 127.0; accuracy = 5f; time = 1L
         })))

@@ -1,9 +1,13 @@
 package com.example.mapnavigation
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.database.Cursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -46,7 +51,7 @@ class ProjectFilesTest {
     private fun file(text: String) = tmp.newFile().apply { writeText(text) }
 
     /** 메뉴 아이콘(8 = 불러오기, 9 = 저장) → 항목 → 파일 선택기에 file → 토스트를 기다린다. */
-    private fun pick(icon: Int, item: String, file: File, toast: String) {
+    private fun pick(icon: Int, item: String, file: File, toast: String, uri: Uri = Uri.fromFile(file)) {
         val nodes = rule.onAllNodes(hasClickAction())
         if (nodes.fetchSemanticsNodes().size < 14) nodes[1].performClick()
         rule.onAllNodes(hasClickAction())[icon].performClick()
@@ -55,7 +60,7 @@ class ProjectFilesTest {
         ShadowToast.reset()
         val activity = shadowOf(rule.activity)
         activity.receiveResult(
-            activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))
+            activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)
         )
         // the file is read/written on an IO thread; its Toast comes back through the main looper
         var tries = 0
@@ -79,6 +84,10 @@ class ProjectFilesTest {
         val saved = tmp.newFile()
         pick(9, "프로젝트 저장", saved, "프로젝트를 저장했습니다.")
         assertEquals(project, gson.fromJson(saved.readText(), AppProject::class.java))
+        // A save location that gives no stream is a failure, not a save.
+        val noStream = Uri.parse("content://documents/none.json")
+        Robolectric.setupContentProvider(NoStreamProvider::class.java, "documents")
+        pick(9, "프로젝트 저장", saved, "저장에 실패했습니다", noStream)
 
         prefs.edit().clear().commit()
         pick(8, "프로젝트 열기", saved, "프로젝트 '현장'")
@@ -138,4 +147,15 @@ class ProjectFilesTest {
         assertEquals(37.5675, track.single().points[1].latitude, 1e-6)
         assertEquals(3, polygon.single().points.size)
     }
+}
+
+/** A document provider that takes the save location but gives no stream for it. */
+class NoStreamProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? = null
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
 }

@@ -10,17 +10,17 @@ import com.google.android.gms.location.LocationResult
  * Feeds built-in fixes into the screen state while no external GNSS source is connected.
  */
 class MainScreenLocationCallback(
-    private val lastKnownBearingDelegate: MutableState<Float>,
-    private val isBluetoothConnectedDelegate: MutableState<Boolean>,
-    private val isNtripConnectedDelegate: MutableState<Boolean>,
-    private val isCalibrationEnabledDelegate: MutableState<Boolean>,
-    private val calOffsetXDelegate: MutableState<Float>,
-    private val calOffsetYDelegate: MutableState<Float>,
-    private val currentLocationDelegate: MutableState<Location?>,
-    private val isRecordingDelegate: MutableState<Boolean>,
-    private val recordingTrackDelegate: MutableState<List<Location>>,
-    private val lastRecordingTimeDelegate: MutableState<Long>,
-    private val recordingIntervalDelegate: MutableState<Float>
+    private val lastKnownBearing: MutableState<Float>,
+    private val isBluetoothConnected: MutableState<Boolean>,
+    private val isNtripConnected: MutableState<Boolean>,
+    private val isCalibrationEnabled: MutableState<Boolean>,
+    private val calOffsetX: MutableState<Float>,
+    private val calOffsetY: MutableState<Float>,
+    private val currentLocation: MutableState<Location?>,
+    private val isRecording: MutableState<Boolean>,
+    private val recordingTrack: MutableState<List<Location>>,
+    private val lastRecordingTime: MutableState<Long>,
+    private val recordingInterval: MutableState<Float>
 ) : LocationCallback() {
 
     override fun onLocationResult(locationResult: LocationResult) {
@@ -31,27 +31,27 @@ class MainScreenLocationCallback(
         if (internalLocation.latitude == 0.0 && internalLocation.longitude == 0.0) return
         
         // 방위각 저장
-        if (internalLocation.hasBearing()) lastKnownBearingDelegate.value = internalLocation.bearing
+        if (internalLocation.hasBearing()) lastKnownBearing.value = internalLocation.bearing
         
         // 외부 GNSS(블루투스/NTRIP)가 연결되어 있지 않을 때만 내장 위치 사용
-        if (!isBluetoothConnectedDelegate.value && !isNtripConnectedDelegate.value) {
-            val newLoc = if (isCalibrationEnabledDelegate.value) {
-                applyCalibration(internalLocation, calOffsetXDelegate.value, calOffsetYDelegate.value)
+        if (!isBluetoothConnected.value && !isNtripConnected.value) {
+            val newLoc = if (isCalibrationEnabled.value) {
+                applyCalibration(internalLocation, calOffsetX.value, calOffsetY.value)
             } else {
                 internalLocation
             }
             
-            currentLocationDelegate.value = newLoc
+            currentLocation.value = newLoc
             ARLocationManager.updateLocation(newLoc)
             
-            if (isRecordingDelegate.value) {
+            if (isRecording.value) {
                 val currentTime = System.currentTimeMillis()
                 // The first point is taken at once; after that the interval is in seconds, so 2.5
                 // means at least 2500 ms between points.
-                if (recordingTrackDelegate.value.isEmpty() || currentTime - lastRecordingTimeDelegate.value >= (recordingIntervalDelegate.value * 1000)) {
+                if (recordingTrack.value.isEmpty() || currentTime - lastRecordingTime.value >= (recordingInterval.value * 1000)) {
                     // A new list is assigned so the state holds a changed value.
-                    recordingTrackDelegate.value = recordingTrackDelegate.value + newLoc
-                    lastRecordingTimeDelegate.value = currentTime
+                    recordingTrack.value = recordingTrack.value + newLoc
+                    lastRecordingTime.value = currentTime
                 }
             }
         }

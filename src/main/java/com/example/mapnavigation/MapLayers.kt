@@ -83,7 +83,7 @@ internal suspend fun loadMapLayers(
                     } else {
                         InternalRenderTheme.DEFAULT
                     }
-                    val multiMapDataStore = MultiMapDataStore(MultiMapDataStore.DataPolicy.entries.firstOrNull() ?: MultiMapDataStore.DataPolicy.RETURN_ALL)
+                    val multiMapDataStore = MultiMapDataStore(MultiMapDataStore.DataPolicy.RETURN_FIRST)
                     // Both flags are false, so the start position is read from the stream store
                     // itself just above.
                     multiMapDataStore.addMapDataStore(streamDataStore, false, false)
@@ -94,9 +94,8 @@ internal suspend fun loadMapLayers(
                 } else null
             }
             MapType.MBTILES -> {
-                val targetPath = mbtilesPath
-                if (targetPath != null) {
-                    MbtilesLayer.open(File(targetPath))?.also { mbLayer ->
+                if (mbtilesPath != null) {
+                    MbtilesLayer.open(File(mbtilesPath))?.also { mbLayer ->
                         // 현재 지도 중심이 MBTiles 바운딩 박스 안에 있으면
                         // 파일 중심 대신 현재 위치를 유지한다.
                         val bbox = mbLayer.boundingBox
@@ -161,8 +160,8 @@ internal suspend fun loadMapLayers(
                     // of 8 is raised to 10.
                     val currentZoom = mapView.model.mapViewPosition.zoomLevel.toInt()
                     // 최대 줌 + 4단계까지만 허용
-                    if (currentZoom > layer.maxZoom + 4) {
-                        mapView.model.mapViewPosition.zoomLevel = (layer.maxZoom + 4).toByte()
+                    if (currentZoom > layer.maxZoom + MbtilesLayer.MAX_OVERZOOM) {
+                        mapView.model.mapViewPosition.zoomLevel = (layer.maxZoom + MbtilesLayer.MAX_OVERZOOM).toByte()
                     } else if (currentZoom < layer.minZoom) {
                         mapView.model.mapViewPosition.zoomLevel = layer.minZoom.toByte()
                     }

@@ -125,10 +125,10 @@ fun MapViewContainer(
             setBuiltInZoomControls(true)
             mapScaleBar.isVisible = true
             // 최대 줌 28
-            model.mapViewPosition.zoomLevelMax = 28.toByte()
+            model.mapViewPosition.zoomLevelMax = 28
 
             // 초기 위치 및 줌 설정 (서울시청 좌표)
-            model.mapViewPosition.zoomLevel = 10.toByte()
+            model.mapViewPosition.zoomLevel = 10
             model.mapViewPosition.center = LatLong(37.5665, 126.9780)
 
             // 터치 리스너: 단일 손가락 드래그 중에만 위치 업데이트 (두 손가락 제스처 무시)
@@ -195,7 +195,7 @@ fun MapViewContainer(
                 } else {
                     mapView.model.mapViewPosition.center = rawPos
                 }
-                mapView.model.mapViewPosition.zoomLevel = 17.toByte()
+                mapView.model.mapViewPosition.zoomLevel = 17
             }
             // This is set right away, before the posted block runs, so later location updates
             // never repeat the initial jump.

@@ -174,7 +174,7 @@ internal class MbtilesLayer private constructor(
     }
 
     internal companion object {
-        private const val MAX_OVERZOOM = 4
+        const val MAX_OVERZOOM = 4
         private const val EMPTY_ENTRY_COST = 1
         private const val CACHE_BYTES = 48 * 1024 * 1024
 
